@@ -28,6 +28,7 @@ public class SpDevExample
 		Context context = RuntimeEnvironment.getApplication();
 		BlockingQueue<Integer> results = new ArrayBlockingQueue<>(4);
 		SpDev spdev = SpDev.getInstance();
+		spdev.SpDevCreate();
 		Printer printer = Printer.getInstance();
 		printer.Init(result -> { results.add(result); return 0; }, context);
 
@@ -48,7 +49,6 @@ public class SpDevExample
 		printer.PrintString("Goodbye");
 		System.out.println("PrintString: " + results.poll(10, TimeUnit.SECONDS));
 
-		spdev.SpDevCreate();
 		PiccReader picc = PiccReader.getInstance();
 		picc.Open();
 		if (picc.Detect((byte)0) == 0)

@@ -55,6 +55,11 @@ public class PrinterTest
 	{
 		Integer result = results.poll(10, TimeUnit.SECONDS);
 		assertNotNull(result);
+		// PrintString hands on its result before it releases the port.
+		for(int i = 0; i < 100 && SpDev.isOpened; i++)
+		{
+			Thread.sleep(50);
+		}
 		return result;
 	}
 
