@@ -250,8 +250,7 @@ public class Printer
 		String sFilePath = Environment.getExternalStorageDirectory() + "/BwPrintBmp.bmp";
 		try 
 		{
-			// Only the first size bytes are written. The file name is shared with
-			// PrintBmp(byte[],...), so each call replaces the previous image.
+			// Only the first size bytes are written, and each call replaces the previous image.
 			Util.writeSDFile(sFilePath, bmpContent, size);
 		} 
 		catch (IOException e) 
@@ -299,7 +298,7 @@ public class Printer
 			Message msg = new Message();
 			Bundle bd= new Bundle();
 			// The job kind travels under op_Key: 5 for Print, 2 for PrintString with "data", 3 for
-			// bitmaps with "bmppath", "x" and "y".
+			// bitmaps with "bmppath", "x", "y" and, for a file written from bytes, "bmptemp".
 			bd.putInt("op_Key", 5);
 			msg.setData(bd);
 			// A new thread is started per call, and the outcome arrives through the callback
@@ -411,9 +410,10 @@ public class Printer
 			} 
 			else 
 			{
-				sFilePath = Environment.getExternalStorageDirectory() + "/BwPrintBmp.bmp";
 				try 
 				{
+					// A file of its own, so a later call can't replace it before this thread prints it.
+					sFilePath = File.createTempFile("BwPrintBmp", ".bmp", Environment.getExternalStorageDirectory()).getPath();
 					Util.writeSDFile(sFilePath, bmpContent, size);
 				} 
 				catch (IOException e) 
@@ -427,6 +427,7 @@ public class Printer
 				Bundle bd= new Bundle();
 				bd.putInt("op_Key", 3);
 				bd.putString("bmppath", sFilePath);
+				bd.putBoolean("bmptemp", true);
 				bd.putInt("x", x);
 				bd.putInt("y", y);
 				msg.setData(bd);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 
+import java.io.File;
+
 /**
  * Each thread runs one operation chosen by "op_Key": 2 prints a string, 3 prints a bitmap, 5 calls
  * Printer.DoPrint. Any other key returns without a callback.
@@ -37,6 +39,8 @@ class WorkThread extends Thread {
          	 int x              = bd.getInt("x");
          	 int y              = bd.getInt("y");
              PrintBmp(path,x,y);	 
+             // A file that Printer.PrintBmp wrote from bytes is deleted once printed.
+             if(bd.getBoolean("bmptemp")) new File(path).delete();
           	 break;}
 
          case 5:
@@ -63,10 +67,11 @@ class WorkThread extends Thread {
     	// 1000.
     	syscmd.SetCmdSendMaxWT(10000);
     	ret = syscmd.SysSetSpBaund(230400);
-    	// A failed rate switch reports -40001 and returns before the rate restore and the release
-    	// at the end.
+    	// A failed rate switch releases a port that this thread opened, reports -40001 and returns
+    	// before the rate restore.
     	if(ret!=0){
     		 syscmd.SetCmdSendMaxWT(1000);
+    		if(!isOpened) spdev.SpDevRelease();
     		callback.onPrinterPrint(-40001);
     		return;
     	}
@@ -118,6 +123,7 @@ class WorkThread extends Thread {
     	ret = syscmd.SysSetSpBaund(230400);
     	if(ret!=0) {
     		syscmd.SetCmdSendMaxWT(1000);
+    		if(!isOpened) spdev.SpDevRelease();
     		callback.onPrinterPrint(-40001);
     		return;
     	}
@@ -130,9 +136,10 @@ class WorkThread extends Thread {
     	
     	ret = Printer.DoPrintBmp(bmpPath,x,y);
     	
-    	// a failed print with no error number set is reported as success
+    	// a failed print with no error number set is reported as -40005
     	if(ret!=0) {
     		err = syscmd.GetLastErrNo();
+    		result = -40005;
     		if(err!=0) {
     	
     			ret = syscmd.GetLastErrNo();
@@ -172,6 +179,7 @@ class WorkThread extends Thread {
     	 ret = syscmd.SysSetSpBaund(230400);
     	if(ret!=0) {
     		syscmd.SetCmdSendMaxWT(1000);
+    		if(!isOpened) spdev.SpDevRelease();
     		callback.onPrinterPrint(-40001);
     		return;
     	}

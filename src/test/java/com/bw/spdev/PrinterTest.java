@@ -192,6 +192,13 @@ public class PrinterTest
 		printer.PrintBmp(bmp(2, 2), 62, 1, 2);
 		assertEquals(0, result());
 		assertEquals("[bitmap 8x4 at 3,4]\n[bitmap 2x2 at 1,2]\n", printed());
+		// Two byte prints at once: each prints its own bytes.
+		printer.PrintBmp(bmp(3, 3), 62, 0, 0);
+		printer.PrintBmp(bmp(5, 5), 62, 0, 0);
+		assertEquals(0, result());
+		assertEquals(0, result());
+		assertTrue(printed().contains("[bitmap 3x3 at 0,0]\n"));
+		assertTrue(printed().contains("[bitmap 5x5 at 0,0]\n"));
 	}
 
 	@Test
