@@ -345,7 +345,6 @@ public class Printer
 	{
 		try 
 		{
-			Thread.currentThread();
 			Thread.sleep(time);
 		} catch (InterruptedException e) 
 		{

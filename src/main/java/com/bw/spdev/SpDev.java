@@ -135,7 +135,7 @@ public class SpDev {
 			            String isSptKeyUP = (String)get.invoke(c,"ro.pos.keyboard.enable");
 			            if(isSptKeyUP.compareTo("true") == 0) {
 			                String SP_SWITCH_RATE_ACTION = "android.intent.action.sp_switch_rate";
-			                Intent switchRate = new Intent("android.intent.action.sp_switch_rate");
+			                Intent switchRate = new Intent(SP_SWITCH_RATE_ACTION);
 			                switchRate.putExtra("sp_rate", baund);
 			                // This path needs SpDevSetAppContext to have been called first.
 			                mContext.sendBroadcast(switchRate);

@@ -31,13 +31,11 @@ public class SysCmd {
     
     
     public  int SysGetCurrentDev(){
-    	int ret = GetCurrentDev();
-    	return ret;
+    	return GetCurrentDev();
     }
     
     public  int SysSetSpBaund(int iBaund){
-    	int ret = SetSpBaund(iBaund);
-    	return ret;
+    	return SetSpBaund(iBaund);
     }
     
     public  int SysSelfCheckFunction(byte  CheckByte)
@@ -206,9 +204,7 @@ public class SysCmd {
      * The caller owns the buffer and its size; the native result is returned unchanged.
      */
     public int SysGetSpVersion(byte[] info) {
-        int ret = GetSpVersion(info);
-
-        return ret;
+        return GetSpVersion(info);
      }
     
     private static native int SpTimer_GetSpTime(byte[] time);
