@@ -189,9 +189,9 @@ public class Printer
 		return SetFontFun(fontpath,fontsize);
 	}
 	private static native int SetLineSpaceFun(int lineSpace);
-	public int SetLineSpace(int SetLineSpace)
+	public int SetLineSpace(int lineSpace)
 	{
-		return SetLineSpaceFun(SetLineSpace);
+		return SetLineSpaceFun(lineSpace);
 	}
 	private static native int SetPropertyFun(int property);
 	public int SetProperty(int Property)

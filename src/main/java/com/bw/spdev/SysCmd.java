@@ -185,14 +185,14 @@ public class SysCmd {
       public String SysGetSpVersion() {
     	  // Only -1 counts as failure. All 300 bytes are decoded, and ISO-8859-1 maps one byte to
     	  // one char, so the string is always 300 chars long, including any unused trailing bytes.
-    	  byte[] pCmd = new byte[300];
-        int ret = GetSpVersion(pCmd);
+    	  byte[] info = new byte[300];
+        int ret = GetSpVersion(info);
         if (ret == -1) {
           return null;
         }
         String version = null;
         try {
-          version = new String(pCmd, "ISO-8859-1");
+          version = new String(info, "ISO-8859-1");
         } catch (UnsupportedEncodingException e) {
           e.printStackTrace();
           return "App Version 1.0.0";
